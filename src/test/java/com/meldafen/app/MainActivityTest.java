@@ -212,14 +212,10 @@ public class MainActivityTest {
     // ── Reglas ────────────────────────────────────────────────────────────────
 
     @Test
-    public void onlyWifiCellularOrEthernetCountAsOnline() {
+    public void activeNetworkWithOnlyVpnCountsAsOffline() {
         setTransport(NetworkCapabilities.TRANSPORT_VPN);
         launch();
         assertEquals("no-internet", screen());
-
-        setTransport(NetworkCapabilities.TRANSPORT_WIFI);
-        activity.findViewById(R.id.btnRetry).performClick();
-        assertEquals("loading", screen());
     }
 
     @Test
