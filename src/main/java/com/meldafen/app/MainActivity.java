@@ -106,16 +106,17 @@ public class MainActivity extends AppCompatActivity {
         createNotificationChannel();
         setupWebView();
         setupSwipeRefresh(btnRetry);
-        // Already-matching networks get an onAvailable right after registering. Since wasOffline
-        // starts false, that call does nothing and does not repeat the load started below.
+        // Already-matching networks get an onAvailable right after registering. Online, wasOffline
+        // stays false, so that call does nothing and does not repeat the load started below.
         setupNetworkCallback();
 
         // The starting screen is picked once here. Later changes arrive only through the network
-        // callback.
+        // callback; starting offline sets wasOffline, so the next onAvailable loads the page.
         if (isConnected()) {
             showLoading();
             loadLogin();
         } else {
+            wasOffline = true;
             showNoInternet();
         }
     }
@@ -309,8 +310,8 @@ public class MainActivity extends AppCompatActivity {
             public void onLost(Network network) {
                 mainHandler.post(() -> {
                     // Same guard for losses, so repeated onLost calls show the screen and notify
-                    // only once.
-                    if (!wasOffline) {
+                    // only once. Losing one network while another still serves is no loss.
+                    if (!wasOffline && !isConnected()) {
                         wasOffline = true;
                         hideLoading(); // Ocultar carga si se pierde la red antes de mostrar el error
                         showNoInternet();

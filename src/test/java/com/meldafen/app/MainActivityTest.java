@@ -99,6 +99,11 @@ public class MainActivityTest {
     @Test
     public void networkLostShowsNoInternetAndNotifiesOnce() {
         launch();
+        connectivity.getNetworkCallbacks().iterator().next().onLost(null);  // se va el Wi-Fi
+        settle();  // los datos móviles siguen activos
+        assertEquals("loading", screen());
+        assertTrue(notifications.getAllNotifications().isEmpty());
+
         lose();
         assertEquals("no-internet", screen());
         List<Notification> posted = notifications.getAllNotifications();
@@ -229,10 +234,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void networkBackWithoutPageLoadsLogin() {
+    public void networkBackAfterOfflineStartLoadsLogin() {
         goOffline();
         launch();
-        lose();
         regain();
         assertEquals("loading", screen());
         assertEquals(LOGIN_URL, shadowOf(web).getLastLoadedUrl());
@@ -294,13 +298,14 @@ public class MainActivityTest {
         connectivity.setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    // Robolectric avisa a los callbacks de red al cambiar la red activa.
     private void lose() {
-        connectivity.getNetworkCallbacks().iterator().next().onLost(null);
+        goOffline();
         settle();
     }
 
     private void regain() {
-        connectivity.getNetworkCallbacks().iterator().next().onAvailable(null);
+        connectivity.setDefaultNetworkActive(true);  // vuelven los datos móviles
         settle();
     }
 
