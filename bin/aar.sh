@@ -22,7 +22,7 @@ for aar in "$t"/aars/*.aar; do
         res+=(-S "$dir/res")
     fi
     package=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)
-    # The first commit holds androidx.fragment's R; a library whose R.txt is empty reads none.
+    # androidx.fragment's R is kept in src/main/java; a library whose R.txt is empty reads none.
     if [ -s "$dir/R.txt" ] && [ "$package" != androidx.fragment ]; then
         packages+=("$package")
     fi
@@ -30,7 +30,7 @@ done
 
 aapt package -f -M src/main/AndroidManifest.xml "${res[@]}" --auto-add-overlay -I "$framework" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -m -J "$t/generated-sources/r" -F "$t/app.ap_"
-# The first commit holds the app's R, with its numbers pinned in res/values/public.xml.
+# The app's R is kept in src/main/java, with its numbers pinned in res/values/public.xml.
 rm -r "$t/generated-sources/r/com/meldafen"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
