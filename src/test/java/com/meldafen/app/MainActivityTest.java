@@ -58,7 +58,7 @@ public class MainActivityTest {
     private WebView web;
     private WebViewSwipeRefreshLayout swipe;
 
-    // ── Trabajos ──────────────────────────────────────────────────────────────
+    // ── Funciones ─────────────────────────────────────────────────────────────
 
     @Test
     public void openOnlineLoadsLoginThenShowsPage() {
